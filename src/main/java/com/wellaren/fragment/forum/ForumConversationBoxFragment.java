@@ -32,20 +32,22 @@ import androidx.fragment.app.Fragment;
 import com.wellaren.activity.forum.ForumNewConversationActivity;
 import com.wellaren.activity.forum.ForumSignInActivity;
 import com.wellaren.context.ApplicationContext;
-import com.facebook.drawee.d.b;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.zambian.newspaper.combined.R;
 
-import core.shared.api.ForumApi;
-import core.shared.common.BackgroundTask;
-import core.shared.common.MenuIconTinter;
+import core.app.api.ForumApi;
+import core.app.support.BackgroundTask;
+import core.app.support.MenuTint;
 import core.shared.data.forum.Conversation;
 import core.shared.data.forum.ConversationList;
-import core.shared.data.forum.Forum;
-import core.shared.util.ColorUtil;
-import core.shared.util.DateUtil;
-import core.shared.util.DisplayUtil;
-import core.shared.util.ExceptionLogger;
+import core.app.data.forum.ForumModule;
+import core.app.util.ColorHelper;
+import core.app.util.DateHelper;
+import core.app.util.DisplayUtils;
+import core.app.util.ErrorLogger;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -60,7 +62,7 @@ public class ForumConversationBoxFragment extends Fragment {
     public TextView emptyView;
     public OnConversationSelectedListener listener;
     public ConversationLoadTask conversationLoadTask;
-    public Forum forumModule;
+    public ForumModule forumModule;
     public int pageIndex = -1;
     public int pageSize = 20;
     public boolean hasMore = true;
@@ -81,7 +83,7 @@ public class ForumConversationBoxFragment extends Fragment {
     public int getActionBarHeight() {
         TypedValue tv = new TypedValue();
         int actionBarHeight = 0;
-        int[] textSizeAttr = new int[]{com.just.agentweb.R.attr.actionBarSize};
+        int[] textSizeAttr = new int[]{R.attr.actionBarSize};
         int indexOfAttrTextSize = 0;
         TypedArray a = getActivity().obtainStyledAttributes(tv.data, textSizeAttr);
         // When the attribute cannot be resolved, -1 is returned, and the header height then
@@ -105,7 +107,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 progressBar.startAnimation(myFadeOutAnimation);
             }
         } catch (Exception ex) {
-            ExceptionLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -114,7 +116,7 @@ public class ForumConversationBoxFragment extends Fragment {
             ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            ExceptionLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -128,11 +130,11 @@ public class ForumConversationBoxFragment extends Fragment {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setHomeButtonEnabled(true);
             moduleId = getArguments().getLong("ARG_MODULE_ID");
-            forumModule = appContext.forumManager.getForum(moduleId);
+            forumModule = appContext.forumManager.getModule(moduleId);
 
             emptyView = (TextView) view.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
-            if (appContext.configManager.isDarkTheme()) {
+            if (appContext.themeManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
             } else {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
@@ -148,7 +150,7 @@ public class ForumConversationBoxFragment extends Fragment {
             // action bar. Its height is the action bar height plus 2 dp; for example, a 168 px bar
             // plus 6 px gives 174 px. Because of it, every list position is one more than its
             // adapter index.
-            emptyHeaderView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, getActionBarHeight() + DisplayUtil.dpToPx(appContext, 2.0F)));
+            emptyHeaderView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, getActionBarHeight() + DisplayUtils.dpToPx(appContext, 2.0F)));
             emptyHeaderView.setMinimumHeight(getActionBarHeight());
             emptyHeaderView.setClickable(true);
             listView.addHeaderView(emptyHeaderView);
@@ -218,7 +220,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 conversationLoadTask.execute();
             }
         } catch (Exception ex) {
-            ExceptionLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -278,22 +280,22 @@ public class ForumConversationBoxFragment extends Fragment {
             MenuItem miNewConversation = menu.findItem(R.id.menu_new_conversation);
             // A white contrast color means the action bar background is dark, so the icons are
             // tinted white; otherwise they are tinted grey600.
-            boolean isDarkActionBar = ColorUtil.getContrastColor(appContext.configManager.getAppConfig().ActionBarBgColor) == Color.WHITE;
+            boolean isDarkActionBar = ColorHelper.getContrastColor(appContext.themeManager.getThemeColors().ActionBarBgColor) == Color.WHITE;
             if (!isDarkActionBar) {
                 miRefresh.setIcon(R.drawable.refresh);
-                MenuIconTinter.tint(appContext, miRefresh, R.color.grey600);
+                MenuTint.tintIcon(appContext, miRefresh, R.color.grey600);
 
                 miNewConversation.setIcon(R.drawable.pencil_outline);
-                MenuIconTinter.tint(appContext, miNewConversation, R.color.grey600);
+                MenuTint.tintIcon(appContext, miNewConversation, R.color.grey600);
             } else {
                 miRefresh.setIcon(R.drawable.refresh);
-                MenuIconTinter.tint(appContext, miRefresh, com.just.agentweb.R.color.white);
+                MenuTint.tintIcon(appContext, miRefresh, R.color.white);
 
                 miNewConversation.setIcon(R.drawable.pencil_outline);
-                MenuIconTinter.tint(appContext, miNewConversation, com.just.agentweb.R.color.white);
+                MenuTint.tintIcon(appContext, miNewConversation, R.color.white);
             }
         } catch (Exception ex) {
-            ExceptionLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -394,7 +396,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 // request therefore asks for page 0, and each success advances it by one.
                 return appContext.forumManager.getConversations(moduleId, pageIndex + 1, pageSize);
             } catch (Exception ex) {
-                ExceptionLogger.log(ex);
+                ErrorLogger.logException(ex);
             }
             return null;
         }
@@ -413,7 +415,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 // same number on the next scroll or refresh.
                 pageIndex++;
                 if (adapter == null) {
-                    if (appContext.configManager.isDarkTheme()) {
+                    if (appContext.themeManager.isDarkTheme()) {
                         // The ArrayAdapter is backed by the first page's list object. Later addAll
                         // and clear calls change that same list, which is why
                         // _conversations.get(position) stays in step with getCount().
@@ -534,14 +536,13 @@ public class ForumConversationBoxFragment extends Fragment {
                     // theme-specific default avatar is shown.
                     if (iconUrl != null && iconUrl.length() > 0) {
                         Uri uri = Uri.parse(iconUrl);
-                        b requestBuilder = com.facebook.drawee.b.a.c_2.f().a(uri);
-                        requestBuilder.y(true);
-                        com.facebook.drawee.b.a.e_2 controllerBuilder = (com.facebook.drawee.b.a.e_2) requestBuilder;
-                        controllerBuilder.E(viewHolder.userIcon.getController());
-                        com.facebook.drawee.d.a controller = controllerBuilder.build();
+                        PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder().setUri(uri);
+                        controllerBuilder.setAutoPlayAnimations(true);
+                        controllerBuilder.setOldController(viewHolder.userIcon.getController());
+                        DraweeController controller = controllerBuilder.build();
                         viewHolder.userIcon.setController(controller);
                     } else {
-                        if (appContext.configManager.isDarkTheme()) {
+                        if (appContext.themeManager.isDarkTheme()) {
                             viewHolder.userIcon.setImageResource(R.drawable.default_avatar_dark);
                         } else {
                             viewHolder.userIcon.setImageResource(R.drawable.default_avatar_light);
@@ -560,10 +561,10 @@ public class ForumConversationBoxFragment extends Fragment {
                     viewHolder.time.setVisibility(View.VISIBLE);
                     // Conversations from today show only the time, older ones only the date, both
                     // in the device's default time zone.
-                    if (DateUtil.isSameDay(conversation.time, new Date())) {
-                        viewHolder.time.setText(DateUtil.formatTime(appContext, conversation.time, TimeZone.getDefault()));
+                    if (DateHelper.isSameDay(conversation.time, new Date())) {
+                        viewHolder.time.setText(DateHelper.formatTime(appContext, conversation.time, TimeZone.getDefault()));
                     } else {
-                        viewHolder.time.setText(DateUtil.formatDate(appContext, conversation.time, TimeZone.getDefault()));
+                        viewHolder.time.setText(DateHelper.formatDate(appContext, conversation.time, TimeZone.getDefault()));
                     }
 
                 } else {
@@ -573,7 +574,7 @@ public class ForumConversationBoxFragment extends Fragment {
                     viewHolder.time.setText("");
                 }
 
-                if (appContext.configManager.isDarkTheme()) {
+                if (appContext.themeManager.isDarkTheme()) {
                     viewHolder.title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                     viewHolder.time.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                     viewHolder.author.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
@@ -596,7 +597,7 @@ public class ForumConversationBoxFragment extends Fragment {
             } catch (Exception ex) {
                 // Any binding error is logged, and the row is returned with whatever was bound
                 // before the error.
-                ExceptionLogger.log(ex);
+                ErrorLogger.logException(ex);
             }
 
             return convertView;

@@ -43,9 +43,9 @@ import com.wellaren.activity.forum.ForumSearchActivity;
 import com.wellaren.activity.forum.ForumSignInActivity;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.view.MultiSwipeRefreshLayout;
-import com.wellaren.view.observablescrollview.ObservableListView;
-import com.wellaren.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.wellaren.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableListView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.github.clans.fab.FloatingActionButton;
 import com.zambian.newspaper.combined.R;
@@ -531,8 +531,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                             convertView = inflater.inflate(R.layout.forum_browse_item_card_light, null, false);
 
                         viewHolder = new ViewHolder();
-                        viewHolder.forumIcon = (ImageView) convertView.findViewById(androidx.media.R.id.icon);
-                        viewHolder.forumName = (TextView) convertView.findViewById(androidx.media.R.id.title);
+                        viewHolder.forumIcon = (ImageView) convertView.findViewById(R.id.icon);
+                        viewHolder.forumName = (TextView) convertView.findViewById(R.id.title);
 
                         convertView.setTag(viewHolder);
                     } else {
@@ -1303,11 +1303,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // white, and grey otherwise.
             if (ColorHelper.getContrastColor(appContext.themeManager.getThemeColors().ActionBarBgColor) == Color.WHITE) {
                 menuRefresh.setIcon(R.drawable.refresh);
-                MenuTint.tintIcon(appContext, menuRefresh, com.just.agentweb.R.color.white);
+                MenuTint.tintIcon(appContext, menuRefresh, R.color.white);
                 menuNewThread.setIcon(R.drawable.pencil_outline);
-                MenuTint.tintIcon(appContext, menuNewThread, com.just.agentweb.R.color.white);
+                MenuTint.tintIcon(appContext, menuNewThread, R.color.white);
                 menuSearch.setIcon(R.drawable.magnify);
-                MenuTint.tintIcon(appContext, menuSearch, com.just.agentweb.R.color.white);
+                MenuTint.tintIcon(appContext, menuSearch, R.color.white);
             } else {
                 menuRefresh.setIcon(R.drawable.refresh);
                 MenuTint.tintIcon(appContext, menuRefresh, R.color.grey600);
@@ -1479,7 +1479,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
      */
     public int getActionBarHeight() {
         TypedValue typedValue = new TypedValue();
-        final int[] attribute = new int[]{com.just.agentweb.R.attr.actionBarSize};
+        final int[] attribute = new int[]{R.attr.actionBarSize};
 
         TypedArray array = getActivity().obtainStyledAttributes(typedValue.data, attribute);
         int height = array.getDimensionPixelSize(0, -1);

@@ -1,0 +1,11 @@
+package core.app.config;
+
+public class AppEnums {
+    public enum DisplayMode {
+        Browse, Subscribed, Participated, Unread, Timeline, StartedBy, RepliedBy, Search
+    }
+
+    public enum ScreenType {
+        FeedArticleView
+    }
+}

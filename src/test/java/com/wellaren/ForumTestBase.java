@@ -1,0 +1,110 @@
+package com.wellaren;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.ListView;
+
+
+import com.wellaren.activity.MainActivity;
+import com.wellaren.activity.forum.ForumSignInActivity;
+import com.wellaren.context.ApplicationContext;
+import com.zambian.newspaper.combined.R;
+
+import core.app.data.forum.ForumListItem;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubs.ForumServer;
+
+/**
+ * Starts the forum server replacement on 127.0.0.1 and points the app at it; each test starts
+ * from the seed data.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ForumTestBase {
+    protected static ForumServer server;
+    protected ApplicationContext appContext;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = ForumServer.start(0, "stubs/seed.xml");
+        System.setProperty("forum.url", "http://127.0.0.1:" + server.port() + "/");
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void resetServer() throws Exception {
+        server.load("stubs/seed.xml");
+        appContext = (ApplicationContext) RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for at most ten seconds.
+     */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+        }
+    }
+
+    protected static MainActivity launch(Bundle extras) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+        if (extras != null)
+            intent.putExtras(extras);
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /**
+     * The rows the list's adapter holds, headers and footers left out.
+     */
+    protected static List<ForumListItem> rows(ListView list) {
+        List<ForumListItem> rows = new ArrayList<ForumListItem>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (list.getItemAtPosition(i) instanceof ForumListItem)
+                rows.add((ForumListItem) list.getItemAtPosition(i));
+        }
+        return rows;
+    }
+
+    protected static List<String> titles(ListView list) {
+        List<String> titles = new ArrayList<String>();
+        for (ForumListItem row : rows(list))
+            titles.add(row.type == ForumListItem.ItemType.Forum ? row.forumName : row.title);
+        return titles;
+    }
+
+    /**
+     * Signs the configured module in through the sign-in screen.
+     */
+    protected void signIn(String userName, String password) throws InterruptedException {
+        Intent intent = new Intent(appContext, ForumSignInActivity.class).putExtra("ARG_MODULE_ID", 1L);
+        ForumSignInActivity activity = Robolectric.buildActivity(ForumSignInActivity.class, intent).setup().get();
+        ((android.widget.EditText) activity.findViewById(R.id.form_field1)).setText(userName);
+        ((android.widget.EditText) activity.findViewById(R.id.form_field2)).setText(password);
+        activity.findViewById(R.id.form_submit).performClick();
+        waitFor(() -> activity.isFinishing() || shadowOf(Looper.getMainLooper()).isIdle() && org.robolectric.shadows.ShadowToast.getLatestToast() != null);
+    }
+}
