@@ -6,14 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 
 import com.wellaren.activity.MainActivity;
 import com.wellaren.activity.forum.ForumSignInActivity;
 import com.wellaren.context.ApplicationContext;
+import com.wellaren.fragment.forum.ForumTopicFragment;
 import com.zambian.newspaper.combined.R;
 
+import core.app.config.AppEnums;
 import core.app.data.forum.ForumListItem;
 
 import org.junit.AfterClass;
@@ -75,6 +81,34 @@ public abstract class ForumTestBase {
         if (extras != null)
             intent.putExtras(extras);
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    protected static ForumTopicFragment topicFragment(MainActivity activity) {
+        Fragment root = activity.getSupportFragmentManager().findFragmentByTag("MainFragment");
+        return (ForumTopicFragment) root.getChildFragmentManager().findFragmentByTag("ForumTopicFragment");
+    }
+
+    protected static Bundle extras(AppEnums.DisplayMode mode, String forumId) {
+        Bundle extras = new Bundle();
+        extras.putSerializable("ARG_DISPLAY_MODE", mode);
+        extras.putString("ARG_FORUM_ID", forumId);
+        return extras;
+    }
+
+    /**
+     * The row view the list's adapter makes for the topic with this title.
+     */
+    protected static View row(ListView list, String title) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (item instanceof ForumListItem && title.equals(((ForumListItem) item).title))
+                return list.getAdapter().getView(i, null, list);
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    protected static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /**
