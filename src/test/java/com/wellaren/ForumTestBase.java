@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -138,7 +139,8 @@ public abstract class ForumTestBase {
         ForumSignInActivity activity = Robolectric.buildActivity(ForumSignInActivity.class, intent).setup().get();
         ((android.widget.EditText) activity.findViewById(R.id.form_field1)).setText(userName);
         ((android.widget.EditText) activity.findViewById(R.id.form_field2)).setText(password);
+        int toasts = ShadowToast.shownToastCount();
         activity.findViewById(R.id.form_submit).performClick();
-        waitFor(() -> activity.isFinishing() || shadowOf(Looper.getMainLooper()).isIdle() && org.robolectric.shadows.ShadowToast.getLatestToast() != null);
+        waitFor(() -> activity.isFinishing() || ShadowToast.shownToastCount() > toasts);
     }
 }

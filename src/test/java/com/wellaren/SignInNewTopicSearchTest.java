@@ -1,0 +1,125 @@
+package com.wellaren;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.Menu;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+
+import com.wellaren.activity.MainActivity;
+import com.wellaren.activity.forum.ForumNewTopicActivity;
+import com.wellaren.activity.forum.ForumSearchActivity;
+import com.wellaren.activity.forum.ForumSignInActivity;
+import com.zambian.newspaper.combined.R;
+
+import core.app.config.AppEnums;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+public class SignInNewTopicSearchTest extends ForumTestBase {
+    private static Menu menu(MainActivity activity) {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    @Test
+    public void signInWithTheRightPasswordOnly() throws Exception {
+        signIn("alice", "wrong");
+        assertEquals("Wrong user name or password.", ShadowToast.getTextOfLatestToast());
+        assertFalse(appContext.forumManager.getModule(1).isSignedIn());
+
+        signIn("alice", "secret1");
+        assertTrue(appContext.forumManager.getModule(1).isSignedIn());
+    }
+
+    @Test
+    public void newTopicSignedOutOpensSignInFromMenuAndButton() throws Exception {
+        MainActivity activity = launch(extras(AppEnums.DisplayMode.Browse, "10"));
+        waitFor(() -> rows(activity.findViewById(R.id.list)).size() > 0);
+
+        shadowOf(activity).clickMenuItem(R.id.menu_new_thread);
+        assertEquals(ForumSignInActivity.class.getName(), shadowOf(appContext).getNextStartedActivity().getComponent().getClassName());
+        activity.findViewById(R.id.float_action_button).performClick();
+        assertEquals(ForumSignInActivity.class.getName(), shadowOf(appContext).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void newTopicSignedInIsPostedAndTheListReloadsWithIt() throws Exception {
+        signIn("bob", "secret2");
+        MainActivity activity = launch(extras(AppEnums.DisplayMode.Browse, "10"));
+        ListView list = activity.findViewById(R.id.list);
+        waitFor(() -> rows(list).size() > 0);
+
+        activity.findViewById(R.id.float_action_button).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("10", request.intent.getStringExtra("ARG_FORUM_ID"));
+        ForumNewTopicActivity form = Robolectric.buildActivity(ForumNewTopicActivity.class, request.intent).setup().get();
+        ((EditText) form.findViewById(R.id.form_field1)).setText("Road works on Cairo Road");
+        ((EditText) form.findViewById(R.id.form_field2)).setText("Expect delays all week.");
+        form.findViewById(R.id.form_submit).performClick();
+        waitFor(form::isFinishing);
+        assertEquals(1, shadowOf(form).getResultCode());
+
+        shadowOf(activity).receiveResult(request.intent, 1, null);
+        waitFor(() -> rows(list).size() == 8);
+        assertEquals("Road works on Cairo Road", titles(list).get(3));
+        assertEquals("bob", text(row(list, "Road works on Cairo Road"), R.id.topicauthor));
+    }
+
+    @Test
+    public void searchIsOfferedOnlyWhenSignedInHere() throws Exception {
+        MainActivity activity = launch(null);
+        waitFor(() -> rows(activity.findViewById(R.id.list)).size() > 0);
+        assertFalse(menu(activity).findItem(R.id.menu_search).isVisible());
+
+        signIn("alice", "secret1");
+        MainActivity signedIn = launch(null);
+        waitFor(() -> rows(signedIn.findViewById(R.id.list)).size() > 0);
+        assertTrue(menu(signedIn).findItem(R.id.menu_search).isVisible());
+    }
+
+    @Test
+    public void aSubmittedQueryListsTheMatchingTopics() throws Exception {
+        signIn("alice", "secret1");
+        MainActivity activity = launch(null);
+        waitFor(() -> rows(activity.findViewById(R.id.list)).size() > 0);
+        View searchField = activity.findViewById(R.id.app_bar_search);
+        assertEquals(View.VISIBLE, searchField.getVisibility());
+        searchField.performClick();
+        assertTrue(menu(activity).findItem(R.id.menu_search).isActionViewExpanded());
+
+        ((SearchView) menu(activity).findItem(R.id.menu_search).getActionView()).setQuery("WATER", true);
+        Intent intent = shadowOf(appContext).getNextStartedActivity();
+        assertEquals(ForumSearchActivity.class.getName(), intent.getComponent().getClassName());
+        ForumSearchActivity search = Robolectric.buildActivity(ForumSearchActivity.class, intent).setup().get();
+        ListView list = search.findViewById(R.id.list);
+        waitFor(() -> rows(list).size() > 0);
+        assertEquals(Arrays.asList("Budget debate", "Water supply in Lusaka"), titles(list));
+    }
+
+    @Test
+    public void tappingATopicOpensItsAddress() throws Exception {
+        MainActivity activity = launch(extras(AppEnums.DisplayMode.Browse, "10"));
+        ListView list = activity.findViewById(R.id.list);
+        waitFor(() -> rows(list).size() > 0);
+        int position = list.getHeaderViewsCount() + titles(list).indexOf("Water supply in Lusaka");
+        list.performItemClick(list.getChildAt(position), position, position);
+
+        assertEquals("104", appContext.forumSession.currentItem.topicId);
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("http://127.0.0.1:" + server.port() + "/viewtopic?f=10&t=104", view.getDataString());
+    }
+}
