@@ -3,9 +3,12 @@ package com.wellaren;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,10 +32,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import stubs.ForumServer;
@@ -110,6 +115,38 @@ public abstract class ForumTestBase {
 
     protected static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Waits until no background task runs and the main looper has handled their results.
+     */
+    protected static void settle() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Long-presses the row with this title and returns the context menu that opens.
+     */
+    protected static AlertDialog contextMenu(ListView list, String title) throws InterruptedException {
+        int position = list.getHeaderViewsCount() + titles(list).indexOf(title);
+        list.setSelection(position);
+        waitFor(() -> position >= list.getFirstVisiblePosition() && position <= list.getLastVisiblePosition());
+        assertTrue(list.showContextMenuForChild(list.getChildAt(position - list.getFirstVisiblePosition())));
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /**
+     * Picks the item itemId from an open context menu; false when the menu does not show it.
+     */
+    protected static boolean pick(AlertDialog menu, int itemId) {
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == itemId)
+                return items.performItemClick(null, i, i);
+        }
+        return false;
     }
 
     /**

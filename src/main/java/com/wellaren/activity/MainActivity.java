@@ -78,7 +78,8 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
 
         Fragment fragment = args.getBoolean("ARG_CONVERSATIONS") ? new ForumConversationBoxFragment() : new ForumRootFragment();
         fragment.setArguments(args);
-        getSupportFragmentManager().beginTransaction().add(R.id.main_content, fragment, "MainFragment").commit();
+        // As the primary navigation fragment, the root pops its own back stack on Back.
+        getSupportFragmentManager().beginTransaction().add(R.id.main_content, fragment, "MainFragment").setPrimaryNavigationFragment(fragment).commit();
     }
 
     public boolean isToolbarShown() {

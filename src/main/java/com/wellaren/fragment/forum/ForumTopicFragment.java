@@ -887,10 +887,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         try {
             ForumListItem item = topicAdapter.getItem(position);
             if (item.isSubscribed) {
-                ImageView image = (ImageView) getChildViewAt(position).findViewById(R.id.subscribe_icon);
+                ImageView image = (ImageView) getChildViewAt(position + headerCount).findViewById(R.id.subscribe_icon);
                 image.setVisibility(View.GONE);
             } else {
-                ImageView image = (ImageView) getChildViewAt(position).findViewById(R.id.subscribe_icon);
+                ImageView image = (ImageView) getChildViewAt(position + headerCount).findViewById(R.id.subscribe_icon);
                 image.setVisibility(View.VISIBLE);
             }
 
@@ -1212,7 +1212,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
-            ForumListItem item = topicAdapter.getItem(info.position);
+            ForumListItem item = topicAdapter.getItem(info.position - headerCount);
             if (item.title != null)
                 menu.setHeaderTitle(item.title);
 
@@ -1379,10 +1379,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         try {
             if (item.getItemId() == R.id.menu_toggle_subscribe) {
-                toggleSubscribe(info.position);
+                toggleSubscribe(info.position - headerCount);
                 return true;
             } else if (item.getItemId() == R.id.menu_share) {
-                shareTopic(info.position);
+                shareTopic(info.position - headerCount);
                 return true;
             } else if (item.getItemId() == R.id.menu_jump_to_original_post) {
                 return true;
