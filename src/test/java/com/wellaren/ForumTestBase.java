@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -32,12 +31,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import stubs.ForumServer;
@@ -49,6 +49,7 @@ import stubs.ForumServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class ForumTestBase {
     protected static ForumServer server;
+    private static PausedExecutorService backgroundTasks;
     protected ApplicationContext appContext;
 
     @BeforeClass
@@ -65,16 +66,19 @@ public abstract class ForumTestBase {
     @Before
     public void resetServer() throws Exception {
         server.load("stubs/seed.xml");
+        backgroundTasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(backgroundTasks);
         appContext = (ApplicationContext) RuntimeEnvironment.getApplication();
     }
 
     /**
-     * Runs the main looper until the condition holds, for at most ten seconds.
+     * Runs the background tasks and the main looper until the condition holds, for at most ten
+     * seconds.
      */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            settle();
             if (condition.getAsBoolean())
                 return;
             assertTrue("timed out", System.currentTimeMillis() < deadline);
@@ -118,12 +122,12 @@ public abstract class ForumTestBase {
     }
 
     /**
-     * Waits until no background task runs and the main looper has handled their results.
+     * Runs the background tasks, and those their results start, until none is left.
      */
-    protected static void settle() throws InterruptedException {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
-        shadowOf(Looper.getMainLooper()).idle();
+    protected static void settle() {
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (backgroundTasks.runAll() > 0);
     }
 
     /**

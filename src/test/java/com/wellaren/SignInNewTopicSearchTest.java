@@ -75,7 +75,10 @@ public class SignInNewTopicSearchTest extends ForumTestBase {
         shadowOf(activity).receiveResult(request.intent, 1, null);
         waitFor(() -> rows(list).size() == 8);
         assertEquals("Road works on Cairo Road", titles(list).get(3));
-        assertEquals("bob", text(row(list, "Road works on Cairo Road"), R.id.topicauthor));
+        View posted = row(list, "Road works on Cairo Road");
+        assertEquals("bob", text(posted, R.id.topicauthor));
+        // Posted today, so the row shows the time, not the date.
+        assertTrue(text(posted, R.id.topictime).contains(":"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
@@ -20,6 +21,7 @@ import com.wellaren.activity.MainActivity;
 import com.zambian.newspaper.combined.R;
 
 import core.app.config.AppEnums;
+import core.app.util.ColorHelper;
 import core.app.util.DateHelper;
 
 import org.junit.Test;
@@ -165,6 +167,12 @@ public class TopicListTest extends ForumTestBase {
         assertEquals(activity.getColor(R.color.theme_light_title), ((TextView) row(list, "Forum rules").findViewById(R.id.topictitle)).getCurrentTextColor());
         assertEquals(activity.getColor(R.color.main_background_light), ((ColorDrawable) activity.findViewById(R.id.swipe_container).getBackground()).getColor());
         assertEquals(0xFF1E88E5, ((FloatingActionButton) activity.findViewById(R.id.float_action_button)).getColorNormal());
+    }
+
+    @Test
+    public void theActionBarsContrastColourPicksTheIconTint() {
+        assertEquals(Color.BLACK, ColorHelper.getContrastColor(appContext.getString(R.string.action_bar_bg_color)));
+        assertEquals(Color.WHITE, ColorHelper.getContrastColor("#212121"));
     }
 
     @Test
