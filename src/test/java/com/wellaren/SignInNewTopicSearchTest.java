@@ -14,6 +14,7 @@ import android.widget.ListView;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
+import com.github.clans.fab.FloatingActionButton;
 import com.wellaren.activity.MainActivity;
 import com.wellaren.activity.forum.ForumNewTopicActivity;
 import com.wellaren.activity.forum.ForumSearchActivity;
@@ -27,6 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 public class SignInNewTopicSearchTest extends ForumTestBase {
@@ -82,15 +86,32 @@ public class SignInNewTopicSearchTest extends ForumTestBase {
     }
 
     @Test
-    public void searchIsOfferedOnlyWhenSignedInHere() throws Exception {
+    public void searchIsOfferedWhenSignedInOrAllowedForGuests() throws Exception {
         MainActivity activity = launch(null);
         waitFor(() -> rows(activity.findViewById(R.id.list)).size() > 0);
         assertFalse(menu(activity).findItem(R.id.menu_search).isVisible());
+        // New topics belong to Browse mode only.
+        assertFalse(menu(activity).findItem(R.id.menu_new_thread).isVisible());
+        assertTrue(((FloatingActionButton) activity.findViewById(R.id.float_action_button)).isHidden());
 
         signIn("alice", "secret1");
-        MainActivity signedIn = launch(null);
-        waitFor(() -> rows(signedIn.findViewById(R.id.list)).size() > 0);
-        assertTrue(menu(signedIn).findItem(R.id.menu_search).isVisible());
+        assertTrue(menu(launch(null)).findItem(R.id.menu_search).isVisible());
+    }
+
+    @Test
+    public void guestsSearchWhereTheForumAllowsIt() throws Exception {
+        Path seed = Files.createTempFile("seed", ".xml");
+        Files.writeString(seed, Files.readString(Paths.get("stubs/seed.xml")).replace("guest_search=\"false\"", "guest_search=\"true\""));
+        server.load(seed.toString());
+        ListView first = launch(null).findViewById(R.id.list);
+        waitFor(() -> rows(first).size() > 0);
+        // The config came with the first load, so the next topic list offers search.
+        assertTrue(menu(launch(null)).findItem(R.id.menu_search).isVisible());
+
+        Intent intent = new Intent(appContext, ForumSearchActivity.class).putExtra("ARG_MODULE_ID", 1L).putExtra("ARG_SEARCH_QUERY", "SALE #2");
+        ListView list = Robolectric.buildActivity(ForumSearchActivity.class, intent).setup().get().findViewById(R.id.list);
+        waitFor(() -> rows(list).size() > 0);
+        assertEquals(Arrays.asList("Bicycle for sale #23", "Bicycle for sale #22", "Bicycle for sale #21", "Bicycle for sale #20", "Bicycle for sale #2"), titles(list));
     }
 
     @Test

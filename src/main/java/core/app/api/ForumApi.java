@@ -75,6 +75,11 @@ public class ForumApi {
         return (HashMap<String, Object>) client.call(method, params);
     }
 
+    private static Object[] list(HashMap<String, Object> response, String name) {
+        Object[] list = (Object[]) response.get(name);
+        return list == null ? new Object[0] : list;
+    }
+
     private static <T extends Result<?>> T status(HashMap<String, Object> response, T result) {
         result.success = flag(response.get("result"));
         result.message = text(response.get("result_text"));
@@ -102,11 +107,7 @@ public class ForumApi {
         HashMap<String, Object> response = call(method, params);
         TopicListResult result = status(response, new TopicListResult());
         result.data = new ArrayList<ForumTopic>();
-        Object[] topics = (Object[]) response.get("topics");
-        if (topics == null)
-            return result;
-
-        for (Object entry : topics) {
+        for (Object entry : list(response, "topics")) {
             Map<String, Object> t = (Map<String, Object>) entry;
             ForumTopic topic = new ForumTopic();
             topic.forumId = text(t.get("forum_id"));
@@ -134,7 +135,7 @@ public class ForumApi {
 
     public List<ForumInfo> getSubscribedForums() throws XMLRPCException {
         List<ForumInfo> forums = new ArrayList<ForumInfo>();
-        for (Object entry : (Object[]) call("get_subscribed_forum").get("forums")) {
+        for (Object entry : list(call("get_subscribed_forum"), "forums")) {
             Map<String, Object> f = (Map<String, Object>) entry;
             ForumInfo forum = new ForumInfo();
             forum.forumId = text(f.get("forum_id"));
@@ -153,7 +154,7 @@ public class ForumApi {
 
         result.data = new ConversationList();
         result.data.conversations = new ArrayList<Conversation>();
-        for (Object entry : (Object[]) response.get("list")) {
+        for (Object entry : list(response, "list")) {
             Map<String, Object> c = (Map<String, Object>) entry;
             Conversation conversation = new Conversation();
             conversation.id = text(c.get("conv_id"));
@@ -173,11 +174,7 @@ public class ForumApi {
         HashMap<String, Object> response = call("get_conversation", conversationId);
         Result<List<String>> result = status(response, new Result<List<String>>());
         result.data = new ArrayList<String>();
-        Object[] messages = (Object[]) response.get("list");
-        if (messages == null)
-            return result;
-
-        for (Object entry : messages) {
+        for (Object entry : list(response, "list")) {
             Map<String, Object> m = (Map<String, Object>) entry;
             result.data.add(text(m.get("msg_author")) + ": " + text(m.get("msg_content")));
         }

@@ -102,10 +102,8 @@ public class ForumManager {
     public ForumApi.ActionResult signIn(long moduleId, String userName, String password) throws Exception {
         ForumModule module = getModule(moduleId);
         ForumApi.ActionResult result = module.api.action("login", ForumApi.bytes(userName), ForumApi.bytes(password));
-        if (result.success) {
+        if (result.success)
             module.userId = result.data;
-            module.userName = userName;
-        }
         return result;
     }
 

@@ -18,7 +18,6 @@ public class ForumModule {
     public List<ForumInfo> forums;
     public List<ForumInfo> subscribedForums;
     public String userId;
-    public String userName;
 
     public ForumModule(long id, String name, String url) {
         this.id = id;
