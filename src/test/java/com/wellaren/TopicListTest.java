@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.github.clans.fab.FloatingActionButton;
 import com.wellaren.activity.MainActivity;
+import com.wellaren.view.MultiSwipeRefreshLayout;
 import com.zambian.newspaper.combined.R;
 
 import core.app.config.AppEnums;
@@ -147,6 +148,9 @@ public class TopicListTest extends ForumTestBase {
         list.setSelection(8);
         waitFor(() -> list.getFirstVisiblePosition() == 8);
         release(list);
+        MultiSwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_container);
+        // Scrolled away from the top, a pull scrolls the list instead of refreshing.
+        assertTrue(swipe.canChildScrollUp());
         assertFalse(activity.isToolbarShown());
         assertFalse(appContext.toolbarObserver.toolbarShown);
         assertTrue(button.isHidden());
@@ -154,6 +158,7 @@ public class TopicListTest extends ForumTestBase {
         list.setSelection(0);
         waitFor(() -> list.getFirstVisiblePosition() == 0);
         release(list);
+        assertFalse(swipe.canChildScrollUp());
         assertTrue(activity.isToolbarShown());
         assertTrue(appContext.toolbarObserver.toolbarShown);
         assertFalse(button.isHidden());
