@@ -164,14 +164,21 @@ public class TopicListTest extends ForumTestBase {
         assertFalse(button.isHidden());
     }
 
-    @Test
-    public void lightThemeColours() throws Exception {
+    /**
+     * Browses a forum and checks a row title's, the list background's and the button's colours.
+     */
+    private void assertThemeColours(int title, int background, int button) throws Exception {
         MainActivity activity = launch(extras(AppEnums.DisplayMode.Browse, "10"));
         ListView list = activity.findViewById(R.id.list);
         waitFor(() -> rows(list).size() > 0);
-        assertEquals(activity.getColor(R.color.theme_light_title), ((TextView) row(list, "Forum rules").findViewById(R.id.topictitle)).getCurrentTextColor());
-        assertEquals(activity.getColor(R.color.main_background_light), ((ColorDrawable) activity.findViewById(R.id.swipe_container).getBackground()).getColor());
-        assertEquals(0xFF1E88E5, ((FloatingActionButton) activity.findViewById(R.id.float_action_button)).getColorNormal());
+        assertEquals(activity.getColor(title), ((TextView) row(list, "Forum rules").findViewById(R.id.topictitle)).getCurrentTextColor());
+        assertEquals(activity.getColor(background), ((ColorDrawable) activity.findViewById(R.id.swipe_container).getBackground()).getColor());
+        assertEquals(button, ((FloatingActionButton) activity.findViewById(R.id.float_action_button)).getColorNormal());
+    }
+
+    @Test
+    public void lightThemeColours() throws Exception {
+        assertThemeColours(R.color.theme_light_title, R.color.main_background_light, 0xFF1E88E5);
     }
 
     @Test
@@ -183,11 +190,6 @@ public class TopicListTest extends ForumTestBase {
     @Test
     @Config(qualifiers = "night")
     public void darkThemeColours() throws Exception {
-        MainActivity activity = launch(extras(AppEnums.DisplayMode.Browse, "10"));
-        ListView list = activity.findViewById(R.id.list);
-        waitFor(() -> rows(list).size() > 0);
-        assertEquals(activity.getColor(R.color.theme_dark_title), ((TextView) row(list, "Forum rules").findViewById(R.id.topictitle)).getCurrentTextColor());
-        assertEquals(activity.getColor(R.color.main_background_dark), ((ColorDrawable) activity.findViewById(R.id.swipe_container).getBackground()).getColor());
-        assertEquals(0xFFFF7043, ((FloatingActionButton) activity.findViewById(R.id.float_action_button)).getColorNormal());
+        assertThemeColours(R.color.theme_dark_title, R.color.main_background_dark, 0xFFFF7043);
     }
 }
