@@ -66,6 +66,7 @@ public class ConversationsTest extends ForumTestBase {
         ListView list = activity.findViewById(R.id.list);
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(0, list.getFooterViewsCount());
+        assertEquals(View.GONE, activity.findViewById(R.id.app_bar_search).getVisibility());
 
         View ad = box(activity).adapter.getView(0, null, list);
         assertEquals("chanda", text(ad, R.id.conversationauthor));

@@ -117,6 +117,8 @@ public class ModesTest extends ForumTestBase {
         MainActivity activity = launch(extras(AppEnums.DisplayMode.Browse, "10"));
         ListView list = loaded(activity);
         AlertDialog menu = contextMenu(list, "Power cuts schedule");
+        // Signed in, the menu offers Subscribe / unsubscribe and Share only.
+        assertEquals(2, menu.getListView().getAdapter().getCount());
         assertTrue(pick(menu, R.id.menu_toggle_subscribe));
         int position = list.getHeaderViewsCount() + titles(list).indexOf("Power cuts schedule");
         assertEquals(View.VISIBLE, list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(R.id.subscribe_icon).getVisibility());
