@@ -25,6 +25,7 @@ import core.app.config.AppEnums;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -94,8 +95,27 @@ public class SignInNewTopicSearchTest extends ForumTestBase {
         assertFalse(menu(activity).findItem(R.id.menu_new_thread).isVisible());
         assertTrue(((FloatingActionButton) activity.findViewById(R.id.float_action_button)).isHidden());
 
+        // A guest on a forum without guest search sees no search field either.
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(appContext, MainActivity.class).putExtras(extras(AppEnums.DisplayMode.Browse, "10"))).setup();
+        MainActivity browse = controller.get();
+        waitFor(() -> rows(browse.findViewById(R.id.list)).size() > 0);
+        View searchField = browse.findViewById(R.id.app_bar_search);
+        assertEquals(View.GONE, searchField.getVisibility());
+
+        // Signed in on the screen the button opens, the same activity offers search on its return.
+        browse.findViewById(R.id.float_action_button).performClick();
+        assertEquals(ForumSignInActivity.class.getName(), shadowOf(appContext).getNextStartedActivity().getComponent().getClassName());
+        controller.pause().stop();
         signIn("alice", "secret1");
-        assertTrue(menu(launch(null)).findItem(R.id.menu_search).isVisible());
+        controller.restart().resume();
+        settle();
+        assertTrue(menu(browse).findItem(R.id.menu_search).isVisible());
+        assertEquals(View.VISIBLE, searchField.getVisibility());
+        searchField.performClick();
+        ((SearchView) menu(browse).findItem(R.id.menu_search).getActionView()).setQuery("goat", true);
+        Intent intent = shadowOf(appContext).getNextStartedActivity();
+        assertEquals(ForumSearchActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("goat", intent.getStringExtra("ARG_SEARCH_QUERY"));
     }
 
     @Test

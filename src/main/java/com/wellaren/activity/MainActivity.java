@@ -82,6 +82,16 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
         getSupportFragmentManager().beginTransaction().add(R.id.main_content, fragment, "MainFragment").setPrimaryNavigationFragment(fragment).commit();
     }
 
+    /**
+     * Rebuilds the options menu on coming back to the front, so that it sees a sign-in made on
+     * another screen.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        invalidateOptionsMenu();
+    }
+
     public boolean isToolbarShown() {
         return toolbarShown;
     }

@@ -1276,6 +1276,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // signing in. It is wired up only when hosted in MainActivity.
             if (!forum.isSignedIn() && !forum.canSearch()) {
                 menuSearch.setVisible(false);
+                View search = getActivity().findViewById(R.id.app_bar_search);
+                if (search != null)
+                    search.setVisibility(View.GONE);
             } else {
                 menuSearch.setVisible(true);
 
