@@ -112,6 +112,7 @@ public class SignInNewTopicSearchTest extends ForumTestBase {
         assertTrue(menu(browse).findItem(R.id.menu_search).isVisible());
         assertEquals(View.VISIBLE, searchField.getVisibility());
         searchField.performClick();
+        assertTrue(menu(browse).findItem(R.id.menu_search).isActionViewExpanded());
         ((SearchView) menu(browse).findItem(R.id.menu_search).getActionView()).setQuery("goat", true);
         Intent intent = shadowOf(appContext).getNextStartedActivity();
         assertEquals(ForumSearchActivity.class.getName(), intent.getComponent().getClassName());
