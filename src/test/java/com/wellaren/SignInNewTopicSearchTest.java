@@ -39,6 +39,21 @@ public class SignInNewTopicSearchTest extends ForumTestBase {
         return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
     }
 
+    /**
+     * Taps the app bar's search field, submits the query in the SearchView it expands and returns
+     * the intent that starts ForumSearchActivity.
+     */
+    private Intent submitSearch(MainActivity activity, String query) {
+        View searchField = activity.findViewById(R.id.app_bar_search);
+        assertEquals(View.VISIBLE, searchField.getVisibility());
+        searchField.performClick();
+        assertTrue(menu(activity).findItem(R.id.menu_search).isActionViewExpanded());
+        ((SearchView) menu(activity).findItem(R.id.menu_search).getActionView()).setQuery(query, true);
+        Intent intent = shadowOf(appContext).getNextStartedActivity();
+        assertEquals(ForumSearchActivity.class.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
     @Test
     public void signInWithTheRightPasswordOnly() throws Exception {
         signIn("alice", "wrong");
@@ -99,8 +114,7 @@ public class SignInNewTopicSearchTest extends ForumTestBase {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(appContext, MainActivity.class).putExtras(extras(AppEnums.DisplayMode.Browse, "10"))).setup();
         MainActivity browse = controller.get();
         waitFor(() -> rows(browse.findViewById(R.id.list)).size() > 0);
-        View searchField = browse.findViewById(R.id.app_bar_search);
-        assertEquals(View.GONE, searchField.getVisibility());
+        assertEquals(View.GONE, browse.findViewById(R.id.app_bar_search).getVisibility());
 
         // Signed in on the screen the button opens, the same activity offers search on its return.
         browse.findViewById(R.id.float_action_button).performClick();
@@ -110,13 +124,7 @@ public class SignInNewTopicSearchTest extends ForumTestBase {
         controller.restart().resume();
         settle();
         assertTrue(menu(browse).findItem(R.id.menu_search).isVisible());
-        assertEquals(View.VISIBLE, searchField.getVisibility());
-        searchField.performClick();
-        assertTrue(menu(browse).findItem(R.id.menu_search).isActionViewExpanded());
-        ((SearchView) menu(browse).findItem(R.id.menu_search).getActionView()).setQuery("goat", true);
-        Intent intent = shadowOf(appContext).getNextStartedActivity();
-        assertEquals(ForumSearchActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("goat", intent.getStringExtra("ARG_SEARCH_QUERY"));
+        assertEquals("goat", submitSearch(browse, "goat").getStringExtra("ARG_SEARCH_QUERY"));
     }
 
     @Test
@@ -140,15 +148,7 @@ public class SignInNewTopicSearchTest extends ForumTestBase {
         signIn("alice", "secret1");
         MainActivity activity = launch(null);
         waitFor(() -> rows(activity.findViewById(R.id.list)).size() > 0);
-        View searchField = activity.findViewById(R.id.app_bar_search);
-        assertEquals(View.VISIBLE, searchField.getVisibility());
-        searchField.performClick();
-        assertTrue(menu(activity).findItem(R.id.menu_search).isActionViewExpanded());
-
-        ((SearchView) menu(activity).findItem(R.id.menu_search).getActionView()).setQuery("WATER", true);
-        Intent intent = shadowOf(appContext).getNextStartedActivity();
-        assertEquals(ForumSearchActivity.class.getName(), intent.getComponent().getClassName());
-        ForumSearchActivity search = Robolectric.buildActivity(ForumSearchActivity.class, intent).setup().get();
+        ForumSearchActivity search = Robolectric.buildActivity(ForumSearchActivity.class, submitSearch(activity, "WATER")).setup().get();
         ListView list = search.findViewById(R.id.list);
         waitFor(() -> rows(list).size() > 0);
         assertEquals(Arrays.asList("Budget debate", "Water supply in Lusaka"), titles(list));
