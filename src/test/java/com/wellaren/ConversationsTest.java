@@ -97,15 +97,23 @@ public class ConversationsTest extends ForumTestBase {
 
         ForumApi bob = new ForumApi("http://127.0.0.1:" + server.port() + "/");
         bob.action("login", ForumApi.bytes("bob"), ForumApi.bytes("secret2"));
-        assertTrue(bob.action("new_conversation", new Object[]{ForumApi.bytes("alice")}, ForumApi.bytes("Lunch?"), ForumApi.bytes("At one.")).success);
+        for (int i = 0; i < 19; i++)
+            assertTrue(bob.action("new_conversation", new Object[]{ForumApi.bytes("alice")}, ForumApi.bytes("Lunch?"), ForumApi.bytes("At one.")).success);
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
-        assertEquals(Arrays.asList("Lunch?", "Ad for the paper", "Meeting on Friday"), subjects(activity, 3));
+        assertEquals(Arrays.asList("Lunch?", "Ad for the paper"), subjects(activity, 20).subList(18, 20));
         assertEquals(0, box(activity).pageIndex);
+
+        // The inbox pages on after the reload; the footer is no conversation to open.
+        ListView list = activity.findViewById(R.id.list);
+        tapFooter(list);
+        assertEquals("Meeting on Friday", subjects(activity, 21).get(20));
     }
 
     @Test
     public void newConversationSignedOutOpensSignIn() throws Exception {
         MainActivity activity = inbox();
+        // From target Android 9 on, a start from the application context needs a new task.
+        appContext.getApplicationInfo().targetSdkVersion = 28;
         shadowOf(activity).clickMenuItem(R.id.menu_new_conversation);
         assertEquals(ForumSignInActivity.class.getName(), shadowOf(appContext).getNextStartedActivity().getComponent().getClassName());
     }

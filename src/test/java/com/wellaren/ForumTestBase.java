@@ -1,12 +1,16 @@
 package com.wellaren;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.callInstanceMethod;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -35,7 +39,9 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -139,6 +145,22 @@ public abstract class ForumTestBase {
         waitFor(() -> position >= list.getFirstVisiblePosition() && position <= list.getLastVisiblePosition());
         assertTrue(list.showContextMenuForChild(list.getChildAt(position - list.getFirstVisiblePosition())));
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /**
+     * Scrolls the list to its end and taps the loading footer there before the next page arrives.
+     * A finger's touch first puts the window in touch mode, as the system does.
+     */
+    protected static void tapFooter(ListView list) {
+        list.setSelection(list.getCount() - 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(list.getCount() - 1, list.getLastVisiblePosition());
+        callInstanceMethod(list.getRootView().getParent(), "ensureTouchMode", ClassParameter.from(boolean.class, true));
+        int x = list.getWidth() / 2, y = (list.getChildAt(list.getChildCount() - 1).getTop() + list.getHeight()) / 2;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /**

@@ -68,6 +68,8 @@ public class SignInNewTopicSearchTest extends ForumTestBase {
     public void newTopicSignedOutOpensSignInFromMenuAndButton() throws Exception {
         MainActivity activity = launch(extras(AppEnums.DisplayMode.Browse, "10"));
         waitFor(() -> rows(activity.findViewById(R.id.list)).size() > 0);
+        // From target Android 9 on, a start from the application context needs a new task.
+        appContext.getApplicationInfo().targetSdkVersion = 28;
 
         shadowOf(activity).clickMenuItem(R.id.menu_new_thread);
         assertEquals(ForumSignInActivity.class.getName(), shadowOf(appContext).getNextStartedActivity().getComponent().getClassName());

@@ -89,12 +89,21 @@ public class TopicListTest extends ForumTestBase {
 
     @Test
     public void scrollingToTheEndLoadsPagesUntilAShortOne() throws Exception {
-        ListView list = launch(extras(AppEnums.DisplayMode.Browse, "14")).findViewById(R.id.list);
-        waitFor(() -> rows(list).size() > 0);
-        assertEquals(20, rows(list).size());
-        assertEquals(1, list.getFooterViewsCount());
+        MainActivity activity = launch(extras(AppEnums.DisplayMode.Browse, "14"));
+        ListView first = activity.findViewById(R.id.list);
+        waitFor(() -> rows(first).size() > 0);
+        assertEquals(20, rows(first).size());
+        assertEquals(1, first.getFooterViewsCount());
 
-        list.setSelection(list.getCount() - 1);
+        // The footer is no topic to open. Leaving for another forum before the page arrives, and
+        // coming back, still lets the next page load.
+        tapFooter(first);
+        topicFragment(activity).navigateToForum(1L, "10", "-1");
+        settle();
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        settle();
+        ListView list = activity.findViewById(R.id.list);
+        list.setSelection(list.getCount() - 2);
         waitFor(() -> rows(list).size() > 20);
         assertEquals(23, rows(list).size());
         assertEquals("Bicycle for sale #1", titles(list).get(22));
@@ -124,12 +133,16 @@ public class TopicListTest extends ForumTestBase {
         MainActivity activity = launch(extras(AppEnums.DisplayMode.Browse, "14"));
         ListView list = activity.findViewById(R.id.list);
         waitFor(() -> rows(list).size() > 0);
-        list.setSelection(list.getCount() - 1);
+        list.setSelection(list.getCount() - 2);
         waitFor(() -> rows(list).size() == 23);
 
+        // Back at the top, the reload shows page 0 and paging starts again.
+        list.setSelection(0);
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
         waitFor(() -> rows(list).size() == 20);
         assertEquals("Bicycle for sale #23", titles(list).get(0));
+        list.setSelection(list.getCount() - 2);
+        waitFor(() -> rows(list).size() == 23);
     }
 
     private static void release(View view) {

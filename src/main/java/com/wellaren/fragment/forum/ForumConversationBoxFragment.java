@@ -188,7 +188,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 LayoutInflater inflater = LayoutInflater.from(getActivity());
                 // Get a reference to the Footer
                 footerView = inflater.inflate(R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
 
             // The fragment instance can outlive its view, so this field may already hold a task. A
@@ -238,6 +238,9 @@ public class ForumConversationBoxFragment extends Fragment {
             }
             // Create a new task
             pageIndex = -1;
+            hasMore = true;
+            if (listView.getFooterViewsCount() == 0)
+                listView.addFooterView(footerView, null, false);
             conversationLoadTask = new ConversationLoadTask();
             conversationLoadTask.execute();
         }
@@ -319,7 +322,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 if (!forumModule.isSignedIn()) {
                     Intent intent = new Intent(appContext, ForumSignInActivity.class);
                     intent.putExtra("ARG_MODULE_ID", moduleId);
-                    appContext.startActivity(intent);
+                    getActivity().startActivity(intent);
                 } else {
                     Intent intent = new Intent(appContext, ForumNewConversationActivity.class);
                     intent.putExtra("ARG_MODULE_ID", moduleId);
@@ -339,6 +342,9 @@ public class ForumConversationBoxFragment extends Fragment {
                     }
                     // Create a new task
                     pageIndex = -1;
+                    hasMore = true;
+                    if (listView.getFooterViewsCount() == 0)
+                        listView.addFooterView(footerView, null, false);
                     conversationLoadTask = new ConversationLoadTask();
                     conversationLoadTask.execute();
 
@@ -531,22 +537,22 @@ public class ForumConversationBoxFragment extends Fragment {
                             authorName = new String((byte[]) user.get("username"));
                         }
                     }
+                }
 
-                    // A non-empty icon URL is loaded into the avatar view. Otherwise a
-                    // theme-specific default avatar is shown.
-                    if (iconUrl != null && iconUrl.length() > 0) {
-                        Uri uri = Uri.parse(iconUrl);
-                        PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder().setUri(uri);
-                        controllerBuilder.setAutoPlayAnimations(true);
-                        controllerBuilder.setOldController(viewHolder.userIcon.getController());
-                        DraweeController controller = controllerBuilder.build();
-                        viewHolder.userIcon.setController(controller);
+                // A non-empty icon URL is loaded into the avatar view. Otherwise a
+                // theme-specific default avatar is shown.
+                if (iconUrl != null && iconUrl.length() > 0) {
+                    Uri uri = Uri.parse(iconUrl);
+                    PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder().setUri(uri);
+                    controllerBuilder.setAutoPlayAnimations(true);
+                    controllerBuilder.setOldController(viewHolder.userIcon.getController());
+                    DraweeController controller = controllerBuilder.build();
+                    viewHolder.userIcon.setController(controller);
+                } else {
+                    if (appContext.themeManager.isDarkTheme()) {
+                        viewHolder.userIcon.setImageResource(R.drawable.default_avatar_dark);
                     } else {
-                        if (appContext.themeManager.isDarkTheme()) {
-                            viewHolder.userIcon.setImageResource(R.drawable.default_avatar_dark);
-                        } else {
-                            viewHolder.userIcon.setImageResource(R.drawable.default_avatar_light);
-                        }
+                        viewHolder.userIcon.setImageResource(R.drawable.default_avatar_light);
                     }
                 }
 

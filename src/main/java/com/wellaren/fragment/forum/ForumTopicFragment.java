@@ -260,6 +260,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         @Override
         public void onPostExecute(Boolean result) {
             try {
+                loading = false;
                 // The fragment may have been detached while the request ran. Views, getString and
                 // toasts are not usable then.
                 if (!isAdded())
@@ -418,7 +419,6 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 if (page == 0)
                     listView.setSelectionAfterHeaderView();
 
-                loading = false;
                 fadeOutProgress();
             } catch (Exception ex) {
                 ErrorLogger.logException(ex);
@@ -980,6 +980,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // Resetting page makes the next load request page 0 again, with stickies and
             // announcements.
             page = -1;
+            moreAvailable = true;
+            if (listView.getFooterViewsCount() == 0)
+                listView.addFooterView(footerView, null, false);
             loadTask = new LoadTopicsTask();
             loadTask.execute();
         }
@@ -1071,7 +1074,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     if (!forum.isSignedIn()) {
                         Intent intent = new Intent(appContext, ForumSignInActivity.class);
                         intent.putExtra("ARG_MODULE_ID", moduleId);
-                        appContext.startActivity(intent);
+                        getActivity().startActivity(intent);
                     } else {
                         Intent intent = new Intent(appContext, ForumNewTopicActivity.class);
                         intent.putExtra("ARG_MODULE_ID", moduleId);
@@ -1131,7 +1134,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // Add "loading" footer while more pages are available
             if (moreAvailable) {
                 footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
 
             // When the view is recreated and a finished task already exists, the existing adapter
@@ -1180,6 +1183,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     }
 
                     page = -1;
+                    moreAvailable = true;
+                    if (listView.getFooterViewsCount() == 0)
+                        listView.addFooterView(footerView, null, false);
                     loadTask = new LoadTopicsTask();
                     loadTask.execute();
                 }
@@ -1336,7 +1342,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             if (!forum.isSignedIn()) {
                 Intent intent = new Intent(appContext, ForumSignInActivity.class);
                 intent.putExtra("ARG_MODULE_ID", moduleId);
-                appContext.startActivity(intent);
+                getActivity().startActivity(intent);
             } else {
                 Intent intent = new Intent(appContext, ForumNewTopicActivity.class);
                 intent.putExtra("ARG_MODULE_ID", moduleId);
@@ -1357,6 +1363,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 }
 
                 page = -1;
+                moreAvailable = true;
+                if (listView.getFooterViewsCount() == 0)
+                    listView.addFooterView(footerView, null, false);
                 loadTask = new LoadTopicsTask();
                 loadTask.execute();
             }
