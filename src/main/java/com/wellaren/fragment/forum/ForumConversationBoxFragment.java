@@ -75,20 +75,18 @@ public class ForumConversationBoxFragment extends Fragment {
     public final void openConversation(int index) {
         // List positions count the empty header at position 0, so position 1 maps to adapter item
         // 0. The header is clickable, which keeps it from reaching this handler.
-        Conversation dberConversation = adapter.getItem(index - 1);
-        appContext.forumSession.currentConversation = dberConversation;
-        listener.onConversationSelected(moduleId, dberConversation.id);
+        Conversation conversation = adapter.getItem(index - 1);
+        appContext.forumSession.currentConversation = conversation;
+        listener.onConversationSelected(moduleId, conversation.id);
     }
 
     public int getActionBarHeight() {
         TypedValue tv = new TypedValue();
-        int actionBarHeight = 0;
-        int[] textSizeAttr = new int[]{R.attr.actionBarSize};
-        int indexOfAttrTextSize = 0;
-        TypedArray a = getActivity().obtainStyledAttributes(tv.data, textSizeAttr);
+        int[] actionBarSizeAttr = new int[]{R.attr.actionBarSize};
+        TypedArray a = getActivity().obtainStyledAttributes(tv.data, actionBarSizeAttr);
         // When the attribute cannot be resolved, -1 is returned, and the header height then
         // depends on the added 2 dp.
-        actionBarHeight = a.getDimensionPixelSize(indexOfAttrTextSize, -1);
+        int actionBarHeight = a.getDimensionPixelSize(0, -1);
         a.recycle();
 
         return actionBarHeight;
@@ -257,7 +255,7 @@ public class ForumConversationBoxFragment extends Fragment {
             // openConversation calls it without a null check.
             listener = (OnConversationSelectedListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement OnConversationSelectedListener");
         }
     }
 
