@@ -228,7 +228,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     // other mode leaves success true.
                     ForumApi.TopicListResult result = appContext.forumManager.getTopicsStartedBy(moduleId, userName, userId);
                     if (result != null) {
-                        topics = (List) result.data;
+                        topics = result.data;
                         success = result.success;
                         errorMessage = result.message;
                     }
@@ -236,7 +236,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 } else if (displayMode == AppEnums.DisplayMode.RepliedBy) {
                     ForumApi.TopicListResult result = appContext.forumManager.getTopicsRepliedBy(moduleId, userName, userId);
                     if (result != null) {
-                        topics = (List) result.data;
+                        topics = result.data;
                         success = result.success;
                         errorMessage = result.message;
                     }
@@ -998,7 +998,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         try {
             topicListener = (OnTopicSelectedListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement OnTopicSelectedListener");
         }
     }
 
@@ -1079,7 +1079,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         Intent intent = new Intent(appContext, ForumNewTopicActivity.class);
                         intent.putExtra("ARG_MODULE_ID", moduleId);
                         intent.putExtra("ARG_FORUM_ID", forumId);
-                        // Request code 4 is handled in onActivityResult. There, result code 1
+                        // Request code 4 is handled in onActivityResult. There, RESULT_FIRST_USER
                         // reloads the list from page 0.
                         startActivityForResult(intent, 4);
                     }
@@ -1174,7 +1174,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             case 4:
                 // A new topic was created. The list is cleared and reloaded from page 0 so the new
                 // topic appears.
-                if (resultCode == 1) {
+                if (resultCode == Activity.RESULT_FIRST_USER) {
                     if (topicAdapter != null) {
                         topicAdapter.clear();
                         topicAdapter.notifyDataSetChanged();
@@ -1539,24 +1539,24 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public void navigateToForum(final Long moduleId, final String forumId, final String topicId) {
         try {
             ForumModule forum = appContext.forumManager.getModule(moduleId);
-            ForumInfo f = appContext.forumManager.getForum(moduleId, forumId);
+            ForumInfo forumInfo = appContext.forumManager.getForum(moduleId, forumId);
 
-            if (f == null)
+            if (forumInfo == null)
                 return;
 
             // A forum is browsed as a tree when it is a category or has sub-forums
-            boolean isIdReferenceType = f.isCategory;
-            if (!f.isCategory) {
+            boolean browseAsTree = forumInfo.isCategory;
+            if (!forumInfo.isCategory) {
                 for (ForumInfo item : forum.forums) {
                     if (item.parentId.equals(forumId)) {
-                        isIdReferenceType = true;
+                        browseAsTree = true;
                         break;
                     }
                 }
             }
 
 
-            if (!isIdReferenceType || forumId == topicId) {
+            if (!browseAsTree || forumId == topicId) {
                 Fragment fragment = new ForumTopicFragment();
                 Bundle args = new Bundle();
                 args.putString("ARG_FORUM_ID", forumId);
