@@ -334,63 +334,63 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 }
 
                 // Subscribed forums, loaded only with page 0, are placed before the topics.
-                ArrayList<ForumListItem> taList = new ArrayList<ForumListItem>();
+                ArrayList<ForumListItem> items = new ArrayList<ForumListItem>();
                 if (forums != null && forums.size() > 0) {
                     for (ForumInfo forum : forums) {
-                        ForumListItem ta = new ForumListItem();
-                        ta.type = ForumListItem.ItemType.Forum;
-                        ta.forumId = forum.forumId;
-                        ta.forumName = forum.name;
-                        ta.hasNewPost = forum.hasNewPost;
-                        taList.add(ta);
+                        ForumListItem item = new ForumListItem();
+                        item.type = ForumListItem.ItemType.Forum;
+                        item.forumId = forum.forumId;
+                        item.forumName = forum.name;
+                        item.hasNewPost = forum.hasNewPost;
+                        items.add(item);
                     }
                 }
 
                 for (ForumTopic topic : topics) {
-                    ForumListItem ta = new ForumListItem();
-                    ta.type = ForumListItem.ItemType.Topic;
-                    ta.forumId = topic.forumId;
-                    ta.topicId = topic.topicId;
-                    ta.title = topic.title;
-                    ta.isSticky = topic.isSticky;
-                    ta.isAnnouncement = topic.isAnnouncement;
-                    ta.isClosed = topic.isClosed;
-                    ta.isDeleted = topic.isDeleted;
-                    ta.replyCount = topic.replyCount;
-                    ta.hasNewPost = topic.hasNewPost;
-                    ta.viewCount = topic.viewCount;
-                    ta.authorName = topic.authorName;
-                    ta.authorDisplayName = topic.authorDisplayName;
-                    ta.authorLogin = topic.authorLogin;
-                    ta.likeCount = topic.likeCount;
-                    ta.postDate = topic.postDate;
-                    ta.lastReplyDate = topic.lastReplyDate;
-                    ta.shortContent = topic.shortContent;
-                    ta.iconUrl = topic.iconUrl;
-                    ta.isSubscribed = topic.isSubscribed;
-                    ta.canSubscribe = topic.canSubscribe;
-                    ta.canClose = topic.canClose;
-                    ta.canDelete = topic.canDelete;
-                    ta.canStick = topic.canStick;
-                    ta.canMove = topic.canMove;
-                    ta.canApprove = topic.canApprove;
-                    ta.isApproved = topic.isApproved;
-                    taList.add(ta);
+                    ForumListItem item = new ForumListItem();
+                    item.type = ForumListItem.ItemType.Topic;
+                    item.forumId = topic.forumId;
+                    item.topicId = topic.topicId;
+                    item.title = topic.title;
+                    item.isSticky = topic.isSticky;
+                    item.isAnnouncement = topic.isAnnouncement;
+                    item.isClosed = topic.isClosed;
+                    item.isDeleted = topic.isDeleted;
+                    item.replyCount = topic.replyCount;
+                    item.hasNewPost = topic.hasNewPost;
+                    item.viewCount = topic.viewCount;
+                    item.authorName = topic.authorName;
+                    item.authorDisplayName = topic.authorDisplayName;
+                    item.authorLogin = topic.authorLogin;
+                    item.likeCount = topic.likeCount;
+                    item.postDate = topic.postDate;
+                    item.lastReplyDate = topic.lastReplyDate;
+                    item.shortContent = topic.shortContent;
+                    item.iconUrl = topic.iconUrl;
+                    item.isSubscribed = topic.isSubscribed;
+                    item.canSubscribe = topic.canSubscribe;
+                    item.canClose = topic.canClose;
+                    item.canDelete = topic.canDelete;
+                    item.canStick = topic.canStick;
+                    item.canMove = topic.canMove;
+                    item.canApprove = topic.canApprove;
+                    item.isApproved = topic.isApproved;
+                    items.add(item);
                 }
 
                 // The adapter is created on the first successful load. Its card layout is picked
                 // from the theme at that moment and is not changed later.
                 if (topicAdapter == null) {
                     if (appContext.themeManager.isDarkTheme())
-                        topicAdapter = new TopicAdapter(appContext, R.layout.forum_topic, taList, R.layout.forum_topic_item_card_dark);
+                        topicAdapter = new TopicAdapter(appContext, R.layout.forum_topic, items, R.layout.forum_topic_item_card_dark);
                     else
-                        topicAdapter = new TopicAdapter(appContext, R.layout.forum_topic, taList, R.layout.forum_topic_item_card_light);
+                        topicAdapter = new TopicAdapter(appContext, R.layout.forum_topic, items, R.layout.forum_topic_item_card_light);
                     listView.setAdapter(topicAdapter);
 
                 } else {
                     // Later pages are appended. The adapter is set again if the list has none, as
                     // happens when the view was recreated around an existing adapter.
-                    topicAdapter.addAll(taList);
+                    topicAdapter.addAll(items);
                     if (listView.getAdapter() == null)
                         listView.setAdapter(topicAdapter);
 
